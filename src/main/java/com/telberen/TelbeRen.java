@@ -84,7 +84,7 @@ public class TelbeRen implements ModInitializer {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             System.out.println("[TelbeRen] Server stopping. Saving clan data...");
             // Saves with logging; autosaves run without it.
-            saveAllData();
+            if (dataFolder != null) saveAllData();
         });
 
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
@@ -155,8 +155,8 @@ public class TelbeRen implements ModInitializer {
                 if (player != null) applyTeamForPlayer(server, player, false);
             }
         }
-        // dataFolder stays null until SERVER_STARTED has loaded the files. Autosave therefore
-        // never runs before the load; otherwise the empty maps would be written over the saved
+        // dataFolder stays null until SERVER_STARTED has loaded the files, and is null again after a
+        // failed load. Autosave therefore never runs without a good load; otherwise the empty maps would be written over the saved
         // data. At the normal 20 ticks per second, a 200-tick interval saves about every 10
         // seconds.
         if (dataFolder != null && --ticksUntilSave <= 0) {
@@ -264,6 +264,8 @@ public class TelbeRen implements ModInitializer {
         } catch (Exception e) {
             System.err.println("[TelbeRen] Failed to load data: " + e.getMessage());
             e.printStackTrace();
+            // Nothing is saved after a failed load, so the files are kept as they are.
+            dataFolder = null;
         }
     }
 
@@ -422,8 +424,10 @@ public class TelbeRen implements ModInitializer {
         }
 
         String key = name.toLowerCase(Locale.ROOT);
-        // Uniqueness is checked on the lowercase key, so "Foo" and "foo" count as the same clan.
-        if (clans.containsKey(key)) {
+        // Uniqueness is checked on the lowercase key, so "Foo" and "foo" count as the same clan, and
+        // on the team id, so no two clans share a team.
+        if (clans.containsKey(key) || clans.values().stream()
+                .anyMatch(c -> teamIdFromClanName(c.name).equals(teamIdFromClanName(name)))) {
             msg(player, red("A clan with that name already exists."));
             return 1;
         }
@@ -1111,8 +1115,9 @@ public class TelbeRen implements ModInitializer {
         // Team ids are "clan_" plus the clan name with every character outside A-Z, a-z and 0-9
         // removed, cut to 16 characters. That leaves at most 11 name characters. For example
         // "My-Clan!" becomes "clan_MyClan", and "AbcdefghijklMNOP" becomes "clan_Abcdefghijk".
-        // Names that match after stripping and cutting map to the same scoreboard team, and a name
-        // with no letters or digits maps to "clan_".
+        // Names that match after stripping and cutting would map to the same scoreboard team, so
+        // cmdCreate refuses a name whose id another clan has. A name with no letters or digits maps
+        // to "clan_".
         String id = "clan_" + clanName.replaceAll("[^A-Za-z0-9]", "");
         return id.length() > 16 ? id.substring(0, 16) : id;
     }

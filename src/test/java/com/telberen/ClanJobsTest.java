@@ -63,6 +63,10 @@ class ClanJobsTest {
                 "[TelbeRen] Loaded 1 clans.", "[players] {blue}[Knights] {reset}Alice",
                 "[to Bob] You joined clan {blue}Knights",
                 "[to Carol] {green}Your request to join clan {blue}Knights{green} was accepted.");
+
+        Files.writeString(dir.resolve("clan_data/clans.json"), "{\"clans\": [");
+        has(run("join Alice", "Alice /clan create Rooks red", "tick 200"), "[TelbeRen] Failed to load data");
+        assertEquals("{\"clans\": [", file("clan_data/clans.json"));
     }
 
     @Test

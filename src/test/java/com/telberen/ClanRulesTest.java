@@ -41,12 +41,10 @@ class ClanRulesTest {
     }
 
     @Test
-    void clansWhoseNamesMatchAfterStrippingShareATeam() throws Exception {
+    void aNameWhoseTeamIdIsTakenIsRefused() throws Exception {
         has(ServerSession.run(dir, "join Alice", "join Bob", "Alice /clan create Abcdefghijk-one red",
-                        "Bob /clan create Abcdefghijk_two blue", "players", "Alice /clan refresh", "players", "Alice /clan disband",
-                        "players"),
-                "[players] Alice | locator bar: Bob\n[players] {blue}[Abcdefghijk_two] {reset}Bob",
-                "[players] {red}[Abcdefghijk-one] {reset}Alice | locator bar: Bob\n[players] Bob",
-                "[players] Alice | locator bar: Bob\n[players] Bob | locator bar: Alice\n[TelbeRen] Server stopping");
+                        "Bob /clan create Abcdefghijk_two blue", "players"),
+                "[to Bob] {red}A clan with that name already exists.",
+                "[players] {red}[Abcdefghijk-one] {reset}Alice | locator bar: Bob\n[players] Bob | locator bar: Alice");
     }
 }
