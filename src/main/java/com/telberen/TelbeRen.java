@@ -156,9 +156,9 @@ public class TelbeRen implements ModInitializer {
             }
         }
         // dataFolder stays null until SERVER_STARTED has loaded the files, and is null again after a
-        // failed load. Autosave therefore never runs without a good load; otherwise the empty maps would be written over the saved
-        // data. At the normal 20 ticks per second, a 200-tick interval saves about every 10
-        // seconds.
+        // failed load. Autosave therefore never runs without a good load; otherwise the empty maps
+        // would be written over the saved data. At the normal 20 ticks per second, a 200-tick
+        // interval saves about every 10 seconds.
         if (dataFolder != null && --ticksUntilSave <= 0) {
             ticksUntilSave = 200;
             saveAllData(false);
@@ -424,10 +424,11 @@ public class TelbeRen implements ModInitializer {
         }
 
         String key = name.toLowerCase(Locale.ROOT);
+        String teamId = teamIdFromClanName(name);
         // Uniqueness is checked on the lowercase key, so "Foo" and "foo" count as the same clan, and
         // on the team id, so no two clans share a team.
         if (clans.containsKey(key) || clans.values().stream()
-                .anyMatch(c -> teamIdFromClanName(c.name).equals(teamIdFromClanName(name)))) {
+                .anyMatch(c -> teamIdFromClanName(c.name).equals(teamId))) {
             msg(player, red("A clan with that name already exists."));
             return 1;
         }
