@@ -572,8 +572,8 @@ public class TelbeRen implements ModInitializer {
         applyTeamForClan(server, clan);
         refreshLocatorBars(server);
 
-        ServerPlayer newly = server.getPlayerList().getPlayer(found);
-        if (newly != null) msg(newly, Component.literal("Your request to join clan ")
+        ServerPlayer newMember = server.getPlayerList().getPlayer(found);
+        if (newMember != null) msg(newMember, Component.literal("Your request to join clan ")
                 .append(Component.literal(clan.name).withStyle(clan.color))
                 .append(Component.literal(" was accepted.")).withStyle(ChatFormatting.GREEN));
         msg(player, green("Player accepted into the clan."));
@@ -631,8 +631,8 @@ public class TelbeRen implements ModInitializer {
 
     private static UUID findRequest(MinecraftServer server, List<UUID> requests, String targetName) {
         for (UUID u : new ArrayList<>(requests)) {
-            ServerPlayer possible = server.getPlayerList().getPlayer(u);
-            if (possible != null && possible.getName().getString().equalsIgnoreCase(targetName)) {
+            ServerPlayer candidate = server.getPlayerList().getPlayer(u);
+            if (candidate != null && candidate.getName().getString().equalsIgnoreCase(targetName)) {
                 return u;
             }
         }
