@@ -793,9 +793,9 @@ public class TelbeRen implements ModInitializer {
         ServerPlayer player = getPlayer(ctx);
         if (player == null) return 0;
         UUID playerId = player.getUUID();
-        String targetClanName = StringArgumentType.getString(ctx, "name").toLowerCase(Locale.ROOT);
+        String clanKey = StringArgumentType.getString(ctx, "name").toLowerCase(Locale.ROOT);
 
-        if (!clans.containsKey(targetClanName)) {
+        if (!clans.containsKey(clanKey)) {
             msg(player, red("Clan not found."));
             return 1;
         }
@@ -804,12 +804,12 @@ public class TelbeRen implements ModInitializer {
             return 1;
         }
 
-        List<UUID> reqs = joinRequests.computeIfAbsent(targetClanName, k -> new ArrayList<>());
+        List<UUID> reqs = joinRequests.computeIfAbsent(clanKey, k -> new ArrayList<>());
         // The same player is queued only once per clan, but may have requests open in several
         // clans at the same time.
         if (!reqs.contains(playerId)) reqs.add(playerId);
 
-        Clan requestClan = clans.get(targetClanName);
+        Clan requestClan = clans.get(clanKey);
         ServerPlayer owner = player.level().getServer().getPlayerList().getPlayer(requestClan.owner);
         String name = player.getName().getString();
         if (owner != null) {
@@ -917,13 +917,13 @@ public class TelbeRen implements ModInitializer {
         // need a player source, so the console gets the "Only players" reply.
         ServerPlayer player = getPlayer(ctx);
         if (player == null) return 0;
-        String clanName = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
-        Clan clan = clans.get(clanName);
+        String clanKey = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
+        Clan clan = clans.get(clanKey);
         if (clan == null) {
             msg(player, red("Clan not found."));
             return 1;
         }
-        disband(player.level().getServer(), clanName, clan, "Your clan was disbanded by an operator.");
+        disband(player.level().getServer(), clanKey, clan, "Your clan was disbanded by an operator.");
         msg(player, green("Clan " + clan.name + " disbanded by operator."));
         return 1;
     }
@@ -931,10 +931,10 @@ public class TelbeRen implements ModInitializer {
     private int cmdOpInvite(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer player = getPlayer(ctx);
         if (player == null) return 0;
-        String clanName = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
+        String clanKey = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
         String targetName = StringArgumentType.getString(ctx, "player");
 
-        Clan clan = clans.get(clanName);
+        Clan clan = clans.get(clanKey);
         if (clan == null) {
             msg(player, red("Clan not found."));
             return 1;
@@ -952,7 +952,7 @@ public class TelbeRen implements ModInitializer {
         // The operator is recorded as inviter, but the clan key is stored as well. Accepting
         // therefore joins this clan even though the operator is not a member.
         pendingInvites.put(target.getUUID(), player.getUUID());
-        pendingInviteClans.put(target.getUUID(), clanName);
+        pendingInviteClans.put(target.getUUID(), clanKey);
         msg(target, Component.literal("An operator invited you to join clan ")
                 .append(Component.literal(clan.name).withStyle(clan.color))
                 .append(Component.literal(". Type /clan accept to join or /clan deny to decline."))
@@ -964,10 +964,10 @@ public class TelbeRen implements ModInitializer {
     private int cmdOpKick(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer player = getPlayer(ctx);
         if (player == null) return 0;
-        String clanName = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
+        String clanKey = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
         String targetName = StringArgumentType.getString(ctx, "player");
 
-        Clan clan = clans.get(clanName);
+        Clan clan = clans.get(clanKey);
         if (clan == null) {
             msg(player, red("Clan not found."));
             return 1;
@@ -1003,10 +1003,10 @@ public class TelbeRen implements ModInitializer {
     private int cmdOpTransfer(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer player = getPlayer(ctx);
         if (player == null) return 0;
-        String clanName = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
+        String clanKey = StringArgumentType.getString(ctx, "clanname").toLowerCase(Locale.ROOT);
         String targetName = StringArgumentType.getString(ctx, "player");
 
-        Clan clan = clans.get(clanName);
+        Clan clan = clans.get(clanKey);
         if (clan == null) {
             msg(player, red("Clan not found."));
             return 1;
